@@ -1,0 +1,44 @@
+package com.dalnetor.jheneaiko;
+
+final class Audioplayer_1590211511_95917a19b5$17
+	implements TrackInfoCallback
+{
+	final Audioplayer_1590211511_95917a19b5 audioplayer;
+	final AudioItem item;
+
+	Audioplayer_1590211511_95917a19b5$17(Audioplayer_1590211511_95917a19b5 activity, AudioItem audioitem)
+	{
+		audioplayer = activity;
+		item = audioitem;
+	}
+
+	/**
+	 * Fills the info fields from the track info, or blanks them when it is null, then shows dialog
+	 * 2 after removing dialog 3.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		audioplayer.removeDialog(3);
+		Audioplayer_1590211511_95917a19b5.access$5300(audioplayer);
+		audioplayer.infoTitle = item.title;
+		if(trackinfo != null)
+		{
+			audioplayer.infoArtist = trackinfo.artist;
+			audioplayer.infoAlbum = trackinfo.album;
+			audioplayer.infoYear = trackinfo.year;
+		} else
+		{
+			audioplayer.infoArtist = "";
+			audioplayer.infoAlbum = "";
+			audioplayer.infoYear = "";
+		}
+		// Genre is always cleared; the track info does not supply it here.
+		audioplayer.infoGenre = "";
+		audioplayer.infoDescription = item.description;
+		Audioplayer_1590211511_95917a19b5.access$5100(audioplayer);
+		audioplayer.showTrackInfo = true;
+		Audioplayer_1590211511_95917a19b5.access$5500(audioplayer);
+		audioplayer.showDialog(2);
+	}
+}

@@ -1,0 +1,130 @@
+package com.dalnetor.jheneaiko;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewTreeObserver;
+
+import java.lang.ref.WeakReference;
+
+public class ColumnGridLayoutManager
+extends GridLayoutManager
+{
+
+	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
+
+	protected int columnCount;
+
+	public ColumnGridLayoutManager(Context context, int columnCount) {
+		super(context, columnCount);
+	}
+
+	/**
+	 * Returns columnCount unchanged until the view is attached and measured. Otherwise it tries
+	 * from columnCount up to columnCount+8 columns and keeps the count whose column width is
+	 * closest to screenWidth/columnCount.
+	 */
+	protected final int computeSpanCount(int columnCount) {
+		RecyclerView recyclerView = this.recyclerViewRef.get();
+
+		if (recyclerView == null) return columnCount;
+
+		if (recyclerView.getWidth() == 0) {
+			// A width of 0 means layout has not happened yet, so the count is computed again after
+			// the first global layout.
+			recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutListener(recyclerView));
+			return columnCount;
+		}
+
+		final Context context = recyclerView.getContext();
+		if (!DisplayUtils.shouldAdaptColumns(context)) {
+			final int maxPossibleColumnCount = columnCount;
+			return maxPossibleColumnCount;
+		}
+
+		final int recyclerViewWidth   = recyclerView.getWidth();
+		final int measuredScreenWidth = DisplayUtils.getScreenWidth(context);
+		// Example: screen 1080 and 3 columns give a target of 360; a view 1440 wide tries 480,
+		// 360, 288 and stops at 4 columns.
+		final int lowestScreenWidth   = measuredScreenWidth / columnCount;
+
+		// Try up to nine extra columns and keep the count whose column width is closest to the target width.
+		int window = 0;
+		int prevDelta = Integer.MAX_VALUE;
+		int colsToSet = columnCount;
+		while (window < 9) {
+			final int newCols = columnCount + window;
+			final int newColWidth = (recyclerViewWidth / newCols);
+
+			final int delta = (newColWidth - lowestScreenWidth);
+			final int absDelta = Math.abs(delta);
+			if (absDelta < prevDelta) {
+				prevDelta = absDelta;
+				colsToSet = newCols;
+			} else {
+				// Equal deltas do not stop the search; only a growing delta ends it early.
+				if (absDelta > prevDelta) {
+					return colsToSet;
+				}
+			}
+			window++;
+		}
+
+		return colsToSet;
+	}
+
+	@Override
+	public void onAttachedToWindow(RecyclerView recyclerView) {
+		super.onAttachedToWindow(recyclerView);
+
+		this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
+
+		final int spanCnt = computeSpanCount(this.columnCount);
+		setSpanCount(spanCnt);
+	}
+
+	@Override
+	public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
+		super.onDetachedFromWindow(view, recycler);
+
+		this.recyclerViewRef = new WeakReference<RecyclerView>(null);
+	}
+
+	@Override
+	public void setSpanCount(int columnCount) {
+		super.setSpanCount(columnCount);
+
+		// Every span count set, including computed ones, becomes the base for the next
+		// computation.
+		this.columnCount = columnCount;
+	}
+
+	protected final class GlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+		private RecyclerView recyclerView;
+
+		public GlobalLayoutListener(RecyclerView recyclerView) {
+			super();
+
+			this.recyclerView = recyclerView;
+		}
+
+		@Override
+		public final void onGlobalLayout() {
+			final RecyclerView recyclerView = this.recyclerView;
+
+			//	remove the listener
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+				// removeGlobalOnLayoutListener is the name before API 16; the listener is removed
+				// so it runs once per wait.
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			} else {
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+			}
+
+			final GridLayoutManager gridLayoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
+			final int spanCnt = computeSpanCount(ColumnGridLayoutManager.this.columnCount);
+			gridLayoutManager.setSpanCount(spanCnt);
+		}
+	}
+}
