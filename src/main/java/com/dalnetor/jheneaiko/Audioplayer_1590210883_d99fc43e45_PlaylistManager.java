@@ -381,7 +381,7 @@ public class Audioplayer_1590210883_d99fc43e45_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		_broadcastMgr.a(intent);
+		_broadcastMgr.sendBroadcast(intent);
 	}
 	
 	/**
@@ -401,7 +401,7 @@ public class Audioplayer_1590210883_d99fc43e45_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		_broadcastMgr.a(intent);
+		_broadcastMgr.sendBroadcast(intent);
 	}
 	
 	/**
@@ -581,7 +581,7 @@ public class Audioplayer_1590210883_d99fc43e45_PlaylistManager extends IntentSer
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(EXTRA_STATUS, _status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							_broadcastMgr.a(broadcast);
+							_broadcastMgr.sendBroadcast(broadcast);
 						} else {
 							if (playlist != null) {
 								
@@ -594,7 +594,7 @@ public class Audioplayer_1590210883_d99fc43e45_PlaylistManager extends IntentSer
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
-								_broadcastMgr.a(broadcast);
+								_broadcastMgr.sendBroadcast(broadcast);
 							}
 						}
 					}
@@ -688,7 +688,7 @@ public class Audioplayer_1590210883_d99fc43e45_PlaylistManager extends IntentSer
 							Audioplayer_1590210883_d99fc43e45_PlaylistManager.setCurrentPlaylist(expandedplaylist);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedplaylist.id);
 							
-							_broadcastMgr.a(broadcast);
+							_broadcastMgr.sendBroadcast(broadcast);
 						}
 						
 						// Save the expanded playlist to a file, if necessary.

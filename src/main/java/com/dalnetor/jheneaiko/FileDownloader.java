@@ -114,7 +114,7 @@ public class FileDownloader extends IntentService {
 			broadcast.putExtras(sourceIntent.getExtras());
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_TO_PATH, toFile);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent sourceIntent) {
@@ -126,7 +126,7 @@ public class FileDownloader extends IntentService {
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 		broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastDownloaded(String fromUri, String toFile, Intent sourceIntent) {
@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
 			broadcast.putExtras(sourceIntent.getExtras());
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_TO_PATH, toFile);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastCancelled(String fromUri, Intent sourceIntent) {
@@ -147,7 +147,7 @@ public class FileDownloader extends IntentService {
 		if (sourceIntent != null && sourceIntent.getExtras() != null)
 			broadcast.putExtras(sourceIntent.getExtras());
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@SuppressWarnings("SameParameterValue")
@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
 			broadcast.putExtras(sourceIntent.getExtras());
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
