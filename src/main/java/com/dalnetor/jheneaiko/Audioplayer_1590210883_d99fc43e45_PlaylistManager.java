@@ -250,8 +250,8 @@ public class Audioplayer_1590210883_d99fc43e45_PlaylistManager extends IntentSer
 			PlaylistStatus status;
 			try {
 				final long now = System.currentTimeMillis();
-				_loader.open(this, filename);
-				if (!_loader.isCancelled() && !_loader.hasError()) {
+				_loader.load(this, filename);
+				if (!_loader.isCancelled() && !_loader.hasFailed()) {
 					
 					// Reject the file if it is older than allowed or dated
 					// in the future.
@@ -268,7 +268,7 @@ public class Audioplayer_1590210883_d99fc43e45_PlaylistManager extends IntentSer
 					// Status turns FRESH and AudioService is told before the caller checks for
 					// cancellation, so a cancel arriving now still yields CANCELLED_LOADING
 					// afterwards.
-					playlist = _loader.load(this);
+					playlist = _loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -638,7 +638,7 @@ public class Audioplayer_1590210883_d99fc43e45_PlaylistManager extends IntentSer
 						if (resources != null) {
 							_expander = new Playlist.PlaylistExpander(
 									currentPlaylist.id, 
-									currentPlaylist.name);
+									currentPlaylist.title);
 							
 							if (_expander != null) {
 								final String[] files = resources.getStringArray(
@@ -652,12 +652,12 @@ public class Audioplayer_1590210883_d99fc43e45_PlaylistManager extends IntentSer
 								
 								final Playlist.PlaylistExpander expander = _expander;
 								expander.description = currentPlaylist.description;
-								expander.imageUrl = currentPlaylist.imageUrl;
+								expander.artworkUrl = currentPlaylist.artworkUrl;
 								expander.author = currentPlaylist.author;
 								expander.language = currentPlaylist.language;
 								
-								expandedplaylist = expander.expand(
-										files, titles, descriptions, trackTypes).getPlaylist();
+								expandedplaylist = expander.addTracks(
+										files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -84,10 +84,10 @@ public class Audioplayer_1590211182_0501c59b43_PlaylistManager extends IntentSer
 			{
 				// Taken before open so time spent opening does not count towards the file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// nothing is returned if loading was cancelled or failed
-				if(!loader.isCancelled() && !loader.isFailed())
+				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - loader.timestamp;
 					
@@ -99,7 +99,7 @@ public class Audioplayer_1590211182_0501c59b43_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -168,7 +168,7 @@ public class Audioplayer_1590211182_0501c59b43_PlaylistManager extends IntentSer
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
@@ -281,12 +281,12 @@ public class Audioplayer_1590211182_0501c59b43_PlaylistManager extends IntentSer
 	{
 		// An in-progress save is left to finish so a half-written file is not abandoned; reads and
 		// other writes are marked cancelled.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
-		if(playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding()))
+		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -388,7 +388,7 @@ public class Audioplayer_1590211182_0501c59b43_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						
 						if(playlistExpander != null)
 						{
@@ -404,7 +404,7 @@ public class Audioplayer_1590211182_0501c59b43_PlaylistManager extends IntentSer
 							playlistExpander.currentPosition = playlist.currentPosition;
 							playlistExpander.shuffled = playlist.shuffled;
 							playlistExpander.repeatMode = playlist.repeatMode;
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					

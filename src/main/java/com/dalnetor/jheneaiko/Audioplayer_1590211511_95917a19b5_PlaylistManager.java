@@ -347,7 +347,7 @@ public class Audioplayer_1590211511_95917a19b5_PlaylistManager extends IntentSer
         // by this path.
         if (status != PlaylistStatus.SAVING)
         {
-            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
+            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
             {
                 playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
@@ -493,7 +493,7 @@ public class Audioplayer_1590211511_95917a19b5_PlaylistManager extends IntentSer
                                 
                                 playlistExpander.description = inputPlaylist.description;
 
-                                playlistExpander.coverImage = inputPlaylist.coverImage;
+                                playlistExpander.artworkUrl = inputPlaylist.artworkUrl;
 
                                 playlistExpander.author = inputPlaylist.author;
 
