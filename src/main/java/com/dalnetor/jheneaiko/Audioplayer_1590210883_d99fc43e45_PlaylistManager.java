@@ -633,6 +633,7 @@ public class Audioplayer_1590210883_d99fc43e45_PlaylistManager extends IntentSer
 					if (_cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

@@ -382,6 +382,7 @@ public class Audioplayer_1590211182_0501c59b43_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if(playlist == null || ((resources = getResources()) == null))
 					{

@@ -472,6 +472,7 @@ public class Audioplayer_1590211511_95917a19b5_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     }
                     else
                     {
