@@ -302,8 +302,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         } else if (action.equals(ACTION_SET_ITEM)) {
             // Nothing to do
         } else if (action.equals(ACTION_DOWNLOAD)) {
-            // OVERWRITE only decides whether an existing cached file is reused. It is not passed
-            // on to the downloader.
+            // OVERWRITE also makes the downloader replace an existing file.
             downloadItem(
                     intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra("com.dalnetor.jheneaiko.extra.OVERWRITE", false),
@@ -492,9 +491,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void showForegroundNotification(Notification notification) {
         // Each shown foreground notification adds one active download. finishDownload takes one
-        // away, and the notification id is shared, so only one notification is shown. The count
-        // goes up here, before downloadItem validates its input, so a call that later returns
-        // false has still added one.
+        // away, and the notification id is shared, so only one notification is shown. It is shown
+        // only once a download is started.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -562,10 +560,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPending(url)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
         if (cacheMap == null || url == null || url.length() <= 0) {
             return false;
         }
@@ -619,15 +613,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (autoplayIntent != null) {
             downloaderIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
         }
-        // The downloader always receives false here. The overwrite argument only bypassed the
-        // cached-file check in downloadItem.
-        downloaderIntent.putExtra("com.dalnetor.jheneaiko.extra.OVERWRITE", false);
+        downloaderIntent.putExtra("com.dalnetor.jheneaiko.extra.OVERWRITE", overwrite);
         // A server that answers with an HTML page, such as an error or login page, must not be
         // stored as audio.
         ArrayList<String> unacceptableTypes = new ArrayList<>();
         unacceptableTypes.add("text/html");
         downloaderIntent.putStringArrayListExtra("com.dalnetor.jheneaiko.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
         startService(downloaderIntent);
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        showForegroundNotification(notification);
         // The URL is marked pending only after the downloader is started. Until then, a repeated
         // request is not treated as a duplicate.
         addPendingDownload(url);
@@ -658,8 +654,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     public final boolean deleteItem(String url) {
-        // Deletion returns false while offline, even though it only touches local files.
-        if (cacheMap == null || url == null || url.length() <= 0 || !NetworkUtils.isOnline()) {
+        if (cacheMap == null || url == null || url.length() <= 0) {
             return false;
         }
         if (!cacheMap.hasFile(url)) {
@@ -1198,13 +1193,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         if (errorMessage == null || errorMessage.length() <= 0) {
                             broadcastError();
                         } else {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_ERROR);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the message travels in EXTRA_FILE, not EXTRA_ERROR_MESSAGE, and
-                            // no URL is attached.
-                            broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
+                            broadcastErrorMessage(url, errorMessage);
                         }
                         if (caseInbound || isPending(url)) {
                             removePendingDownload(url);
