@@ -3,7 +3,7 @@ package com.dalnetor.jheneaiko;
 /**
  * Metadata callback bound to one audio item; forwards results to the owner.
  */
-final class Audioplayer_1590210883_d99fc43e45$16 implements GetAudioMetadataTask.Callback {
+final class Audioplayer_1590210883_d99fc43e45$16 implements MediaCallbacks.Listener {
     final Audioplayer_1590210883_d99fc43e45 owner;
     final AudioItem item;
 
@@ -18,7 +18,7 @@ final class Audioplayer_1590210883_d99fc43e45$16 implements GetAudioMetadataTask
     }
 
     @Override
-    public final void onError(String str, int rc) {
+    public final void onStatus(String str, int rc) {
         // Only error codes -3 and -1 are recorded; other codes are ignored without any report.
         if (rc == -3 || rc == -1) {
             this.owner.lastMetadataError = str;

@@ -6,10 +6,10 @@ final class Audioplayer_1590211182_0501c59b43_MediaListener implements MediaCall
 	Audioplayer_1590211182_0501c59b43_MediaListener(Audioplayer_1590211182_0501c59b43 activity, AudioItem audioItem) { owner=activity; item=audioItem; }
 
 	@Override
-	public final void onMediaResult(MediaResult result) { owner.handleMediaResult(item, result); }
+	public final void onResult(MediaResult result) { owner.handleMediaResult(item, result); }
 
 	@Override
-	public final void onMediaStatus(String s, final int n) {
+	public final void onStatus(String s, final int n) {
 		// Only codes -3 and -1 keep their message for the owner; other status codes are dropped.
 		if (n==-3 || n==-1) owner.lastMediaMessage = s;
 	}
