@@ -67,6 +67,7 @@ abstract class PlayerActivity extends Activity {
 		filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_LOADED");
 		filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 		filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 		startService(createLoadIntent());
 	}
@@ -108,7 +109,7 @@ abstract class PlayerActivity extends Activity {
 
 	/** Queues the window animation with which the next dialog 2 appears. */
 	void enqueueAnimation() {
-		queuedAnimation = android.R.style.Animation_Dialog;
+		queuedAnimation = R.style.TrackInfoAnimation;
 	}
 
 	/** Composes dialog 2's text: one line for each field that has a value, after its label. */
