@@ -757,14 +757,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private void setCurrentCache(String filename, boolean preserveCacheMap) {
         // Check whether a cacheMap for the requested filename exists
         AudioCacheMap previousCacheMap = getCacheMap(filename);
-        // With no map in memory, an empty map becomes current at once and the loader fills it.
-        // Until LOADED arrives, the current map is empty.
+        // With no map in memory, a new map becomes current at once and the loader fills it. It
+        // starts empty, or with the current map's entries when preserveCacheMap is set.
         if (previousCacheMap == null) {
             // No previous cacheMap, so create and start the loader
-            this.cacheMap = new AudioCacheMap(
+            AudioCacheMap newCacheMap = new AudioCacheMap(
                     getDefaultCacheSize(),
                     deleteListener
             );
+            if (preserveCacheMap && this.cacheMap != null) {
+                newCacheMap.merge(this.cacheMap);
+            }
+            this.cacheMap = newCacheMap;
             this.cacheMap.statusListener = statusListener;
             putCacheMap(filename, this.cacheMap);
             startLoader(filename);

@@ -27,14 +27,14 @@ final class Audioplayer_1590211511_95917a19b5$17
 			audioplayer.infoArtist = trackinfo.artist;
 			audioplayer.infoAlbum = trackinfo.album;
 			audioplayer.infoYear = trackinfo.year;
+			audioplayer.infoGenre = trackinfo.genre;
 		} else
 		{
 			audioplayer.infoArtist = "";
 			audioplayer.infoAlbum = "";
 			audioplayer.infoYear = "";
+			audioplayer.infoGenre = "";
 		}
-		// Genre is always cleared; the track info does not supply it here.
-		audioplayer.infoGenre = "";
 		audioplayer.infoDescription = item.description;
 		Audioplayer_1590211511_95917a19b5.access$5100(audioplayer);
 		audioplayer.showTrackInfo = true;

@@ -303,7 +303,10 @@ public class AudioCacheServiceTest {
 	public void switchesCachesAndBackAndMergesAnotherCacheOnce() throws Exception {
 		String a = url("/a.mp3");
 		String b = url("/b.mp3");
+		String early = url("/early.mp3");
+		cache.setItemStatus(early, CacheItem.Status.QUEUED);
 		switchTo("merge-a");
+		assertTrue(cache.containsItem(early));
 		cache.setItemStatus(a, CacheItem.Status.QUEUED);
 		cache.switchCache("merge-b");
 		runNext(AudioCacheSaver.class);

@@ -40,7 +40,7 @@ public class PlayerScreensTest {
 						"Title: %1$s\nArtist: Nina\nAlbum: Dawn\nGenre: Jazz\nDescription: %2$s", "Title: %1$s\nDescription: %2$s"},
 				{Audioplayer_1590211182_0501c59b43.class, "lastMediaMessage", "Title: %1$s\nType: %3$s", "Title: %1$s\nType: %3$s"},
 				{Audioplayer_1590211511_95917a19b5.class, "mediaError",
-						"Title: %1$s\nArtist: Nina\nAlbum: Dawn\nYear: 1961\nDescription: %2$s", "Title: %1$s\nDescription: %2$s"}});
+						"Title: %1$s\nArtist: Nina\nAlbum: Dawn\nYear: 1961\nGenre: Jazz\nDescription: %2$s", "Title: %1$s\nDescription: %2$s"}});
 	}
 
 	private final Class<? extends PlayerActivity> screen;
