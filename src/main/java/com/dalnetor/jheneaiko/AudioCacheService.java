@@ -104,7 +104,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
     private Set<String> pendingDownloads;
     private int activeDownloads;
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, saveStartTime;
     private AudioCacheMap.DeleteListener deleteListener = (url, file, success) -> {
                 if (success) {
                     broadcastDeleted(url, file);
@@ -357,6 +357,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             putCacheMap(filename, cacheMap);
             saverIntent.putExtra(EXTRA_FILENAME, filename);
             this.savingFilename = filename;
+            this.saveStartTime = System.currentTimeMillis();
             // The saver runs as a foreground service so it can still start when the app is in the
             // background on newer platform versions.
             ContextCompat.startForegroundService(this, saverIntent);
@@ -381,7 +382,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     private void markSaved() {
-        lastSaveTime = System.currentTimeMillis();
+        // Changes made while the save ran are not in it, so the save counts from its start.
+        lastSaveTime = saveStartTime;
     }
 
     private void markChanged() {
@@ -1181,11 +1183,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (url != null && url.length() > 0) {
                     if (caseInbound || cacheMap.contains(url)) {
                         cacheMap.setStatus(url, CacheItem.Status.CANCELLED);
-                        // Inbound results lower the count even when the URL is no longer pending.
-                        if (caseInbound || isPending(url)) {
-                            removePendingDownload(url);
-                            finishDownload();
-                        }
+                    }
+                    // Inbound results lower the count even when the URL is no longer pending, and
+                    // a pending URL is ended even when the current map no longer has it.
+                    if (caseInbound || isPending(url)) {
+                        removePendingDownload(url);
+                        finishDownload();
                     }
                 }
             } else if ("com.dalnetor.jheneaiko.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -1199,10 +1202,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         } else {
                             broadcastErrorMessage(url, errorMessage);
                         }
-                        if (caseInbound || isPending(url)) {
-                            removePendingDownload(url);
-                            finishDownload();
-                        }
+                    }
+                    if (caseInbound || isPending(url)) {
+                        removePendingDownload(url);
+                        finishDownload();
                     }
                 }
             }

@@ -13,8 +13,8 @@ public class AudioService {
 		playlist = loaded;
 	}
 
-	/** A playlist was expanded; the managers hand over the playlist it was expanded from. */
-	public static void onPlaylistExpanded(Playlist source) {
-		playlist = source;
+	/** A playlist was expanded; the managers hand over the expanded playlist. */
+	public static void onPlaylistExpanded(Playlist expanded) {
+		playlist = expanded;
 	}
 }

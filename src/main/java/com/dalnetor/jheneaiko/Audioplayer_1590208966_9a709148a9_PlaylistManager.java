@@ -98,7 +98,10 @@ public class Audioplayer_1590208966_9a709148a9_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
             if (playlistLoader.isCancelled()) return null;
-            if (playlistLoader.hasFailed()) return null;
+            if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
+            }
             // For example, saved at 1,000 and loaded at 90,000,000 gives an age of 89,999,000,
             // just over the one-day default, so it is STALE.
             long age = now - playlistLoader.timestamp;
@@ -341,8 +344,7 @@ public class Audioplayer_1590208966_9a709148a9_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The audio service receives the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

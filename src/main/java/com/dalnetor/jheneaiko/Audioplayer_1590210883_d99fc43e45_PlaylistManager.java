@@ -271,9 +271,11 @@ public class Audioplayer_1590210883_d99fc43e45_PlaylistManager extends IntentSer
 					playlist = _loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (_loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// When the loader was cancelled or reported an error after open, null is returned
-				// and the status stays LOADING.
+				// When the loader was cancelled after open, null is returned and the status stays
+				// LOADING until the caller reports the cancel.
 				return (playlist);
 			} catch (FileNotFoundException e) {
 				// A missing file is an expected case and is not printed, unlike other I/O errors.
@@ -679,7 +681,7 @@ public class Audioplayer_1590210883_d99fc43e45_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Notify the AudioService of the expanded playlist.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedplaylist);
 						
 						if (expandedplaylist != null) {
 							// Broadcast that the playlist has been expanded.

@@ -104,6 +104,10 @@ public class Audioplayer_1590211182_0501c59b43_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
+				else if(loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -418,9 +422,7 @@ public class Audioplayer_1590211182_0501c59b43_PlaylistManager extends IntentSer
 					else if(expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the playlist before expansion; loadedPlaylist
-						// changes to the expanded one just below.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						playlist = expandedPlaylist;
 						
 						if(playlist != null)

@@ -119,6 +119,10 @@ public class Audioplayer_1590211511_95917a19b5_PlaylistManager extends IntentSer
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 {
                     // Loading was cancelled or failed; nothing to return.
+                    if (playlistLoader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
@@ -517,9 +521,7 @@ public class Audioplayer_1590211511_95917a19b5_PlaylistManager extends IntentSer
                         {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // The pre-expansion playlist is passed here, while currentPlaylist is
-                            // replaced with the expanded one just below.
-                            AudioService.onPlaylistExpanded(inputPlaylist);
+                            AudioService.onPlaylistExpanded(outputPlaylist);
 
                             Intent expandedIntent = new Intent();
 

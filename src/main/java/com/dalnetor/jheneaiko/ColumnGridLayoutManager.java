@@ -81,7 +81,7 @@ extends GridLayoutManager
 		this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
 
 		final int spanCnt = computeSpanCount(this.columnCount);
-		setSpanCount(spanCnt);
+		super.setSpanCount(spanCnt);
 	}
 
 	@Override
@@ -95,8 +95,8 @@ extends GridLayoutManager
 	public void setSpanCount(int columnCount) {
 		super.setSpanCount(columnCount);
 
-		// Every span count set, including computed ones, becomes the base for the next
-		// computation.
+		// A span count set from outside becomes the base for the next computation; computed
+		// counts are set through super and leave the base alone.
 		this.columnCount = columnCount;
 	}
 
@@ -122,9 +122,8 @@ extends GridLayoutManager
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
-			final GridLayoutManager gridLayoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
 			final int spanCnt = computeSpanCount(ColumnGridLayoutManager.this.columnCount);
-			gridLayoutManager.setSpanCount(spanCnt);
+			ColumnGridLayoutManager.super.setSpanCount(spanCnt);
 		}
 	}
 }

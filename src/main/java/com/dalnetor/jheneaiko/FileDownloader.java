@@ -45,7 +45,7 @@ public class FileDownloader extends IntentService {
 		private long totalBytes;
 		private String fromUri;
 		private Intent sourceIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 	}
 
 	public FileDownloader() {

@@ -233,6 +233,8 @@ public class AudioCacheServiceTest {
 		assertTrue(file.isFile());
 		got.clear();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertFalse(cache.download(url("/offline.mp3")));
+		assertFalse(inForeground());
 
 		assertTrue(cache.deleteItem(url));
 		await(() -> !got.isEmpty() && last().getAction().equals(AudioCacheService.BROADCAST_DELETED));
@@ -350,6 +352,20 @@ public class AudioCacheServiceTest {
 			assertTrue(written.hasFile(url));
 			assertEquals(CacheItem.Status.DOWNLOADED, written.getStatus(url));
 		}
+	}
+
+	@Test
+	public void aDownloadThatFailsAfterASwitchToACacheWithoutItEndsAndCanBeTriedAgain() throws Exception {
+		switchTo("failed-a");
+		String url = url("/missing");
+		assertTrue(cache.download(url));
+		cache.switchCache("failed-b");
+		runNext(FileDownloader.class);
+		assertFalse(inForeground());
+		assertFalse(cache.containsItem(url));
+
+		assertTrue(cache.download(url));
+		assertTrue(cache.containsItem(url));
 	}
 
 	@Test

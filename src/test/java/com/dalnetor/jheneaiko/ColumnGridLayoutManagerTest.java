@@ -54,6 +54,11 @@ public class ColumnGridLayoutManagerTest {
 		ShadowLooper.idleMainLooper();
 
 		assertEquals(6, layoutManager.getSpanCount());
+
+		// attached again at the same width, it keeps the count computed from its own base
+		root.removeView(recyclerView);
+		root.addView(recyclerView);
+		assertEquals(6, layoutManager.getSpanCount());
 	}
 
 	@Test

@@ -95,8 +95,8 @@ public class PlaylistManagerTest {
 		call("set(Current|Loaded)Playlist", source);
 
 		assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", run(expand("list.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)));
-		assertSame(source, AudioService.playlist);
 		Playlist expanded = (Playlist) call("get(Current|Loaded)Playlist");
+		assertSame(expanded, AudioService.playlist);
 		Resources res = context.getResources();
 		String[] files = res.getStringArray(R.array.playlist_files);
 		String[] titles = res.getStringArray(R.array.playlist_titles);
