@@ -39,34 +39,24 @@ public class Audioplayer_1590210883_d99fc43e45 extends PlayerActivity {
 
 	@Override
 	void getTrackInfo(AudioItem item) {
-		new GetAudioMetadataTask(new Audioplayer_1590210883_d99fc43e45$16(this, item)).execute(item);
+		new GetAudioMetadataTask(new Audioplayer_1590210883_d99fc43e45_MediaListener(this, item)).execute(item);
 	}
 
-	/** handleMediaResult: shows the info found, or the title and description only, or the error. */
-	static void access$3300(Audioplayer_1590210883_d99fc43e45 activity, AudioItem item, MediaResult result) {
+	/** Shows the info found, or the title and description only, or the error. */
+	void handleMediaResult(AudioItem item, MediaResult result) {
 		if (result.trackInfo != null)
-			new Audioplayer_1590210883_d99fc43e45$17(activity, item).onTrackInfo(result.trackInfo);
+			new Audioplayer_1590210883_d99fc43e45_TrackInfoListener(this, item).onTrackInfo(result.trackInfo);
 		else if (result.code == MediaResult.NO_METADATA)
-			activity.runOnUiThread(new Audioplayer_1590210883_d99fc43e45$18(activity, item));
+			runOnUiThread(new Audioplayer_1590210883_d99fc43e45_ShowTrackInfoRunnable(this, item));
 		else
-			activity.runOnUiThread(new Audioplayer_1590210883_d99fc43e45$19(activity));
+			runOnUiThread(new Audioplayer_1590210883_d99fc43e45_ShowTrackInfoErrorRunnable(this));
 	}
 
-	/** setDisplayFields: composes dialog 2's text from the track fields. */
-	static void access$5100(Audioplayer_1590210883_d99fc43e45 activity) {
-		activity.setTrackInfoText(new int[] {R.string.track_title, R.string.track_artist, R.string.track_album,
+	/** Composes dialog 2's text from the track fields. */
+	void setDisplayFields() {
+		setTrackInfoText(new int[] {R.string.track_title, R.string.track_artist, R.string.track_album,
 				R.string.track_genre, R.string.track_comment, R.string.track_description},
-				activity.trackTitle, activity.trackArtist, activity.trackAlbum,
-				activity.trackGenre, activity.trackComment, activity.trackDescription);
-	}
-
-	/** cleanUp */
-	static void access$5300(Audioplayer_1590210883_d99fc43e45 activity) {
-		activity.cleanUp();
-	}
-
-	/** enqueueAnimation */
-	static void access$5500(Audioplayer_1590210883_d99fc43e45 activity) {
-		activity.enqueueAnimation();
+				trackTitle, trackArtist, trackAlbum,
+				trackGenre, trackComment, trackDescription);
 	}
 }

@@ -10,7 +10,7 @@ final class Audioplayer_1590211182_0501c59b43_MediaListener implements MediaCall
 
 	@Override
 	public final void onStatus(String s, final int n) {
-		// Only codes -3 and -1 keep their message for the owner; other status codes are dropped.
-		if (n==-3 || n==-1) owner.lastMediaMessage = s;
+		// Only NO_METADATA and CANNOT_OPEN keep their message for the owner; other codes are dropped.
+		if (n==MediaResult.NO_METADATA || n==MediaResult.CANNOT_OPEN) owner.lastMediaMessage = s;
 	}
 }

@@ -39,34 +39,24 @@ public class Audioplayer_1590211511_95917a19b5 extends PlayerActivity {
 
 	@Override
 	void getTrackInfo(AudioItem item) {
-		new GetAudioMetadataTask(new Audioplayer_1590211511_95917a19b5$16(this, item)).execute(item);
+		new GetAudioMetadataTask(new Audioplayer_1590211511_95917a19b5_MediaListener(this, item)).execute(item);
 	}
 
-	/** handleMediaResult: shows the info found, or the title and description only, or the error. */
-	static void access$3300(Audioplayer_1590211511_95917a19b5 activity, AudioItem item, MediaResult result) {
+	/** Shows the info found, or the title and description only, or the error. */
+	void handleMediaResult(AudioItem item, MediaResult result) {
 		if (result.trackInfo != null)
-			new Audioplayer_1590211511_95917a19b5$17(activity, item).onTrackInfo(result.trackInfo);
+			new Audioplayer_1590211511_95917a19b5_TrackInfoListener(this, item).onTrackInfo(result.trackInfo);
 		else if (result.code == MediaResult.NO_METADATA)
-			activity.runOnUiThread(new Audioplayer_1590211511_95917a19b5$18(activity, item));
+			runOnUiThread(new Audioplayer_1590211511_95917a19b5_ShowTrackInfoRunnable(this, item));
 		else
-			activity.runOnUiThread(new Audioplayer_1590211511_95917a19b5$19(activity));
+			runOnUiThread(new Audioplayer_1590211511_95917a19b5_ShowTrackInfoErrorRunnable(this));
 	}
 
-	/** setDisplayFields: composes dialog 2's text from the track fields. */
-	static void access$5100(Audioplayer_1590211511_95917a19b5 activity) {
-		activity.setTrackInfoText(new int[] {R.string.track_title, R.string.track_artist, R.string.track_album,
+	/** Composes dialog 2's text from the track fields. */
+	void setDisplayFields() {
+		setTrackInfoText(new int[] {R.string.track_title, R.string.track_artist, R.string.track_album,
 				R.string.track_year, R.string.track_genre, R.string.track_description},
-				activity.infoTitle, activity.infoArtist, activity.infoAlbum,
-				activity.infoYear, activity.infoGenre, activity.infoDescription);
-	}
-
-	/** cleanUp */
-	static void access$5300(Audioplayer_1590211511_95917a19b5 activity) {
-		activity.cleanUp();
-	}
-
-	/** enqueueAnimation */
-	static void access$5500(Audioplayer_1590211511_95917a19b5 activity) {
-		activity.enqueueAnimation();
+				infoTitle, infoArtist, infoAlbum,
+				infoYear, infoGenre, infoDescription);
 	}
 }

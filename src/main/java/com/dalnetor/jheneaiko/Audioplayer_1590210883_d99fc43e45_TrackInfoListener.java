@@ -3,11 +3,11 @@ package com.dalnetor.jheneaiko;
 /**
  * Fills the owner's track fields from the fetched info and shows dialog 2 in place of dialog 3.
  */
-final class Audioplayer_1590210883_d99fc43e45$17 implements TrackInfoCallback {
+final class Audioplayer_1590210883_d99fc43e45_TrackInfoListener implements TrackInfoCallback {
     final Audioplayer_1590210883_d99fc43e45 owner;
     final AudioItem item;
 
-    Audioplayer_1590210883_d99fc43e45$17(Audioplayer_1590210883_d99fc43e45 owner, AudioItem audioItem) {
+    Audioplayer_1590210883_d99fc43e45_TrackInfoListener(Audioplayer_1590210883_d99fc43e45 owner, AudioItem audioItem) {
         this.owner = owner;
         this.item = audioItem;
     }
@@ -15,7 +15,7 @@ final class Audioplayer_1590210883_d99fc43e45$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audioplayer_1590210883_d99fc43e45.access$5300(this.owner);
+        this.owner.cleanUp();
         this.owner.trackTitle = this.item.title;
         // With no info the artist, album and genre fields are cleared rather than left from the
         // previous track.
@@ -31,9 +31,9 @@ final class Audioplayer_1590210883_d99fc43e45$17 implements TrackInfoCallback {
         // The comment is always cleared; the fetched info never sets it.
         this.owner.trackComment = "";
         this.owner.trackDescription = this.item.description;
-        Audioplayer_1590210883_d99fc43e45.access$5100(this.owner);
+        this.owner.setDisplayFields();
         this.owner.trackInfoShown = true;
-        Audioplayer_1590210883_d99fc43e45.access$5500(this.owner);
+        this.owner.enqueueAnimation();
         this.owner.showDialog(2);
     }
 }

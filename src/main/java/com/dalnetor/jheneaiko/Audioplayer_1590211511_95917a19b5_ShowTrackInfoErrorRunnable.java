@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user track info could not be fetched.
  */
-final class Audioplayer_1590211511_95917a19b5$19
+final class Audioplayer_1590211511_95917a19b5_ShowTrackInfoErrorRunnable
 	implements Runnable
 {
 	final Audioplayer_1590211511_95917a19b5 audioplayer;
 
-	Audioplayer_1590211511_95917a19b5$19(Audioplayer_1590211511_95917a19b5 activity)
+	Audioplayer_1590211511_95917a19b5_ShowTrackInfoErrorRunnable(Audioplayer_1590211511_95917a19b5 activity)
 	{
 		audioplayer = activity;
 	}
@@ -19,7 +19,6 @@ final class Audioplayer_1590211511_95917a19b5$19
 	public final void run()
 	{
 		audioplayer.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

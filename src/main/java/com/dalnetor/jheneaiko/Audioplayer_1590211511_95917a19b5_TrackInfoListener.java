@@ -1,12 +1,12 @@
 package com.dalnetor.jheneaiko;
 
-final class Audioplayer_1590211511_95917a19b5$17
+final class Audioplayer_1590211511_95917a19b5_TrackInfoListener
 	implements TrackInfoCallback
 {
 	final Audioplayer_1590211511_95917a19b5 audioplayer;
 	final AudioItem item;
 
-	Audioplayer_1590211511_95917a19b5$17(Audioplayer_1590211511_95917a19b5 activity, AudioItem audioitem)
+	Audioplayer_1590211511_95917a19b5_TrackInfoListener(Audioplayer_1590211511_95917a19b5 activity, AudioItem audioitem)
 	{
 		audioplayer = activity;
 		item = audioitem;
@@ -20,7 +20,7 @@ final class Audioplayer_1590211511_95917a19b5$17
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		audioplayer.removeDialog(3);
-		Audioplayer_1590211511_95917a19b5.access$5300(audioplayer);
+		audioplayer.cleanUp();
 		audioplayer.infoTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -36,9 +36,9 @@ final class Audioplayer_1590211511_95917a19b5$17
 			audioplayer.infoGenre = "";
 		}
 		audioplayer.infoDescription = item.description;
-		Audioplayer_1590211511_95917a19b5.access$5100(audioplayer);
+		audioplayer.setDisplayFields();
 		audioplayer.showTrackInfo = true;
-		Audioplayer_1590211511_95917a19b5.access$5500(audioplayer);
+		audioplayer.enqueueAnimation();
 		audioplayer.showDialog(2);
 	}
 }

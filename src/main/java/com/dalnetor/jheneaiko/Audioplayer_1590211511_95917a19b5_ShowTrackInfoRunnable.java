@@ -4,13 +4,13 @@ package com.dalnetor.jheneaiko;
  * Fallback that shows dialog 2 with only the item's title and description, other info fields
  * blank.
  */
-final class Audioplayer_1590211511_95917a19b5$18
+final class Audioplayer_1590211511_95917a19b5_ShowTrackInfoRunnable
 	implements Runnable
 {
 	final Audioplayer_1590211511_95917a19b5 audioplayer;
 	final AudioItem item;
 
-	Audioplayer_1590211511_95917a19b5$18(Audioplayer_1590211511_95917a19b5 activity, AudioItem audioitem)
+	Audioplayer_1590211511_95917a19b5_ShowTrackInfoRunnable(Audioplayer_1590211511_95917a19b5 activity, AudioItem audioitem)
 	{
 		audioplayer = activity;
 		item = audioitem;
@@ -20,15 +20,15 @@ final class Audioplayer_1590211511_95917a19b5$18
 	public final void run()
 	{
 		audioplayer.removeDialog(3);
-		Audioplayer_1590211511_95917a19b5.access$5300(audioplayer);
-		Audioplayer_1590211511_95917a19b5.access$5500(audioplayer);
+		audioplayer.cleanUp();
+		audioplayer.enqueueAnimation();
 		audioplayer.infoTitle = item.title;
 		audioplayer.infoArtist = "";
 		audioplayer.infoAlbum = "";
 		audioplayer.infoYear = "";
 		audioplayer.infoGenre = "";
 		audioplayer.infoDescription = item.description;
-		Audioplayer_1590211511_95917a19b5.access$5100(audioplayer);
+		audioplayer.setDisplayFields();
 		audioplayer.showTrackInfo = true;
 		audioplayer.showDialog(2);
 	}
