@@ -39,17 +39,16 @@ extends GridLayoutManager
 
 		final Context context = recyclerView.getContext();
 		if (!DisplayUtils.shouldAdaptColumns(context)) {
-			final int maxPossibleColumnCount = columnCount;
-			return maxPossibleColumnCount;
+			return columnCount;
 		}
 
 		final int recyclerViewWidth   = recyclerView.getWidth();
 		final int measuredScreenWidth = DisplayUtils.getScreenWidth(context);
 		// Example: screen 1080 and 3 columns give a target of 360; a view 1440 wide tries 480,
 		// 360, 288 and stops at 4 columns.
-		final int lowestScreenWidth   = measuredScreenWidth / columnCount;
+		final int targetColumnWidth   = measuredScreenWidth / columnCount;
 
-		// Try up to nine extra columns and keep the count whose column width is closest to the target width.
+		// Try the count and up to eight more, and keep the one whose column width is closest to the target.
 		int window = 0;
 		int prevDelta = Integer.MAX_VALUE;
 		int colsToSet = columnCount;
@@ -57,7 +56,7 @@ extends GridLayoutManager
 			final int newCols = columnCount + window;
 			final int newColWidth = (recyclerViewWidth / newCols);
 
-			final int delta = (newColWidth - lowestScreenWidth);
+			final int delta = (newColWidth - targetColumnWidth);
 			final int absDelta = Math.abs(delta);
 			if (absDelta < prevDelta) {
 				prevDelta = absDelta;
@@ -80,8 +79,7 @@ extends GridLayoutManager
 
 		this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
 
-		final int spanCnt = computeSpanCount(this.columnCount);
-		super.setSpanCount(spanCnt);
+		super.setSpanCount(computeSpanCount(this.columnCount));
 	}
 
 	@Override
@@ -104,15 +102,11 @@ extends GridLayoutManager
 		private RecyclerView recyclerView;
 
 		public GlobalLayoutListener(RecyclerView recyclerView) {
-			super();
-
 			this.recyclerView = recyclerView;
 		}
 
 		@Override
 		public final void onGlobalLayout() {
-			final RecyclerView recyclerView = this.recyclerView;
-
 			//	remove the listener
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				// removeGlobalOnLayoutListener is the name before API 16; the listener is removed
@@ -122,8 +116,7 @@ extends GridLayoutManager
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
-			final int spanCnt = computeSpanCount(ColumnGridLayoutManager.this.columnCount);
-			ColumnGridLayoutManager.super.setSpanCount(spanCnt);
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.columnCount));
 		}
 	}
 }
