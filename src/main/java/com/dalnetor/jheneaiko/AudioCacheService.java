@@ -101,7 +101,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     LocalBroadcastManager localBroadcastManager;
     private AudioCacheManager.StatusListener externalListener;
     private NotificationManager notificationManager;
-    private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private Set<String> pendingDownloads;
     private int activeDownloads;
     private long lastSaveTime, lastChangeTime, saveStartTime;
@@ -307,7 +307,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra("com.dalnetor.jheneaiko.extra.OVERWRITE", false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)
             );
         } else if (action.equals(ACTION_DELETE)) {
             deleteItem(intent.getStringExtra(EXTRA_FROM_URI));
@@ -370,7 +370,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -443,12 +442,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    final void broadcastErrorMessage(String filename, String errorMessage) {
+    final void broadcastErrorMessage(String url, String errorMessage) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastIntent.putExtra(EXTRA_FILE, filename);
+        broadcastIntent.putExtra(EXTRA_FILE, url);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -499,9 +498,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         startForeground(R.id.audio_download_notification, notification);
     }
 
-    private android.support.v4.app.NotificationCompat.Builder getNotificationBuilder() {
+    private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(
+            notificationBuilder = new NotificationCompat.Builder(
                     getApplicationContext(),
                     "audio_cache"
             )
@@ -939,7 +938,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // Auto-play
                 boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                 if (autoplay) {
-                    PendingIntent autoplayIntent = (PendingIntent)
+                    PendingIntent autoplayIntent =
                             intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                     if (autoplayIntent != null) {
                         try {
@@ -1125,7 +1124,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // Auto-play
                     boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent)
+                        PendingIntent autoplayIntent =
                                 intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoplayIntent != null) {
                             try {
