@@ -333,9 +333,8 @@ public class Audioplayer_1590208966_9a709148a9_PlaylistManager extends IntentSer
                             playlistExpander.artworkUrl = source.artworkUrl;
                             playlistExpander.author = source.author;
                             playlistExpander.defaultTrackType = source.defaultTrackType;
-                            Playlist expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypeCodes)
+                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypeCodes)
                                     .build();
-                            playlist = expandedPlaylist;
                         }
                     }
                 }

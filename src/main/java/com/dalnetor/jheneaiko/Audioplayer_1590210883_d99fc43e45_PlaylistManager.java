@@ -349,7 +349,7 @@ public class Audioplayer_1590210883_d99fc43e45_PlaylistManager extends IntentSer
 	private void setStatus(PlaylistStatus status)
 	{
 		// The in-memory copy is what broadcastError puts in EXTRA_STATUS; the preferences copy is
-		// what the static is... methods read from other components.
+		// what the static is-methods read from other components.
 		_status = status;
 		saveStatus(SharedPreferencesKeys.STATUS, status);
 	}
@@ -688,7 +688,7 @@ public class Audioplayer_1590210883_d99fc43e45_PlaylistManager extends IntentSer
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							Audioplayer_1590210883_d99fc43e45_PlaylistManager.setCurrentPlaylist(expandedplaylist);
+							setCurrentPlaylist(expandedplaylist);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedplaylist.id);
 							
 							_broadcastMgr.sendBroadcast(broadcast);

@@ -48,7 +48,7 @@ public class Audioplayer_1590211182_0501c59b43_PlaylistManager extends IntentSer
 	private static final String BROADCAST_PLAYLIST_ERROR = "com.dalnetor.jheneaiko.Audioplayer_1590211182_0501c59b43.PlaylistManager.broadcast.ERROR";
 	private static final String PREFERENCES = "com.dalnetor.jheneaiko.Audioplayer_1590211182_0501c59b43.PlaylistManager";
 	private static final String PREFIX = "com.dalnetor.jheneaiko.Audioplayer_1590211182_0501c59b43.PlaylistManager.";
-	private static final String STATUS_STATUS = "STATUS";
+	private static final String PREFS_KEY_STATUS = "STATUS";
 
 	private LocalBroadcastManager broadcaster;
 
@@ -65,7 +65,7 @@ public class Audioplayer_1590211182_0501c59b43_PlaylistManager extends IntentSer
 		// A max age of 0 turns the staleness check off, so this intent always reads the file
 		// whatever its timestamp; an intent without this extra falls back to one day in
 		// onHandleIntent.
-		intent.putExtra(MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(MAX_AGE_MILLISECS, 0L);
  		return intent;
 	}
 
@@ -134,9 +134,9 @@ public class Audioplayer_1590211182_0501c59b43_PlaylistManager extends IntentSer
 	
 		if(settings != null)
 		{
-			if(settings.contains(STATUS_STATUS))
+			if(settings.contains(PREFS_KEY_STATUS))
 			{
-				result = PlaylistStatus.valueOf(settings.getString(STATUS_STATUS, PlaylistStatus.UNKNOWN.name()));
+				result = PlaylistStatus.valueOf(settings.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 
@@ -193,7 +193,7 @@ public class Audioplayer_1590211182_0501c59b43_PlaylistManager extends IntentSer
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		writeStatus(STATUS_STATUS, status);
+		writeStatus(PREFS_KEY_STATUS, status);
 	}
 	
 	private void broadcastPlaylistSaved(String filename)

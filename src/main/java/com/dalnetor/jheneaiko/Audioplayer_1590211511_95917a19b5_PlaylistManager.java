@@ -91,7 +91,7 @@ public class Audioplayer_1590211511_95917a19b5_PlaylistManager extends IntentSer
         result.putExtra(EXTRA_FILENAME, fileName);
         // A zero max age turns the staleness check in loadPlaylist off, so a load started from
         // here accepts a playlist file of any age. Without this extra the default is one day.
-        result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return result;
     }
@@ -240,35 +240,23 @@ public class Audioplayer_1590211511_95917a19b5_PlaylistManager extends IntentSer
 
     static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        boolean result = false;
-
         PlaylistStatus status = readStatus(contextWrapper);
 
-        result = (status == PlaylistStatus.EXPANDING);
-
-        return result;
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        boolean result = false;
-
         PlaylistStatus status = readStatus(contextWrapper);
 
-        result = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-
-        return result;
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        boolean result = false;
-
         PlaylistStatus status = readStatus(contextWrapper);
 
-        result = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-
-        return result;
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -304,9 +292,9 @@ public class Audioplayer_1590211511_95917a19b5_PlaylistManager extends IntentSer
     {
         Intent intent = new Intent();
 
-        intent.setAction(Audioplayer_1590211511_95917a19b5_PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED);
+        intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(Audioplayer_1590211511_95917a19b5_PlaylistManager.EXTRA_FILENAME, fileName);
+        intent.putExtra(EXTRA_FILENAME, fileName);
 
         broadcastManager.sendBroadcast(intent);
     }
@@ -469,7 +457,7 @@ public class Audioplayer_1590211511_95917a19b5_PlaylistManager extends IntentSer
 
                     // A null file name passes this test, so savePlaylist is still reached and
                     // reports ERROR_SAVING.
-                    boolean savePlaylist = (!"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                    boolean saveAfterExpanding = (!"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     if (cancelled)
                     {
@@ -525,17 +513,17 @@ public class Audioplayer_1590211511_95917a19b5_PlaylistManager extends IntentSer
 
                             Intent expandedIntent = new Intent();
 
-                            expandedIntent.setAction(Audioplayer_1590211511_95917a19b5_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                            expandedIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
 
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             currentPlaylist = outputPlaylist;
 
-                            expandedIntent.putExtra(Audioplayer_1590211511_95917a19b5_PlaylistManager.EXTRA_PLAYLIST_ID, outputPlaylist.id);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.id);
 
                             broadcastManager.sendBroadcast(expandedIntent);
 
-                            if (savePlaylist)
+                            if (saveAfterExpanding)
                             {
                                 savePlaylist(outputPlaylist, fileName);
                             }
